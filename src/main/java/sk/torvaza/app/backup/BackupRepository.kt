@@ -47,7 +47,7 @@ class BackupRepository(private val context: Context) {
                 out.writer().use { it.write(json) }
             } ?: return -1L
             locator.settingsRepository.update {
-                it.copy(lastBackupAt = System.currentTimeMillis(), lastBackupSize = bytes.size.toLong())
+                it.copy(lastBackupAt = System.currentTimeMillis(), lastBackupSizeBytes = bytes.size.toLong())
             }
             bytes.size.toLong()
         } catch (e: Exception) {

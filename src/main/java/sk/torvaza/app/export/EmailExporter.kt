@@ -33,12 +33,12 @@ object EmailExporter {
     fun buildEmailIntent(
         context: Context,
         trips: List<Trip>,
-        fuels: List<FuelEntry>,
+        fuelEntries: List<FuelEntry>,
         vehicles: List<Vehicle>,
         recipientEmail: String?,
         companyName: String? = null,
     ): ExportResult {
-        val rows = ReportBuilder.buildRows(trips, fuels)
+        val rows = ReportBuilder.buildRows(trips, fuelEntries)
         val vehiclesById = vehicles.associateBy { it.id }
 
         /**
@@ -75,13 +75,13 @@ object EmailExporter {
         /**
          * Counts come from the input lists, not from the built rows.
          */
-        val subject = "DRIVELOG REPORT $monthKey$companySubject | ${trips.size} jázd, ${fuels.size} tankovaní"
+        val subject = "DRIVELOG REPORT $monthKey$companySubject | ${trips.size} jázd, ${fuelEntries.size} tankovaní"
         val body = buildString {
             appendLine("Kniha jázd – $monthPretty")
             if (companyName != null) appendLine(companyName)
             appendLine()
             appendLine("Jázd: ${trips.size}")
-            appendLine("Tankovaní: ${fuels.size}")
+            appendLine("Tankovaní: ${fuelEntries.size}")
             // Formats with a dot and then swaps it for a Slovak decimal comma, e.g. 1234.56
             // becomes "1234,6".
             appendLine("Spolu km: " + "%.1f".format(Locale.US, trips.sumOf { it.distanceKm }).replace('.', ','))
@@ -109,6 +109,6 @@ object EmailExporter {
         /**
          * The ids cover every input, whether or not the user actually sends the email.
          */
-        return ExportResult(chooser, trips.map { it.id }, fuels.map { it.id })
+        return ExportResult(chooser, trips.map { it.id }, fuelEntries.map { it.id })
     }
 }

@@ -75,12 +75,12 @@ class AbandonedTripFinalizerWorker(appContext: Context, params: WorkerParameters
             durationSeconds = durationSeconds,
             distanceKm = distanceKm,
             odometerEndKm = trip.odometerStartKm + distanceKm,
-            avgSpeedKmh = avgSpeed,
+            averageSpeedKmh = avgSpeed,
             maxSpeedKmh = maxSpeed,
-            endLat = lastPoint.latitude,
-            endLng = lastPoint.longitude,
+            endLatitude = lastPoint.latitude,
+            endLongitude = lastPoint.longitude,
             status = status,
-            flaggedForReview = false
+            isConfirmed = false
         )
         container.tripRepository.update(updated)
     }

@@ -375,14 +375,14 @@ class TrackingService : Service() {
     private fun publishDiagnostics() {
         val det = detector
         _diagnostics.value = DiagnosticsState(
-            serviceAlive = true,
+            serviceRunning = true,
             detectorState = det?.state?.name ?: "—",
             locationMode = currentMode.name,
             lastSampleTimeMs = lastSampleTimeMs,
             lastSampleSpeedKmh = lastSampleSpeedKmh,
             lastSampleAccuracyM = lastSampleAccuracyM,
             activeTripId = activeTripId,
-            wakeLockActive = wakeLock?.isHeld == true,
+            wakeLockHeld = wakeLock?.isHeld == true,
             arRegistered = arRegistered,
             lastArEvent = lastArEvent,
             lastArEventTimeMs = lastArEventTimeMs,
@@ -485,6 +485,7 @@ class TrackingService : Service() {
                 val settings = ServiceLocator.provide(this@TrackingService).settingsRepository.getOrDefault()
                 currentStartSpeedThreshold = settings.startSpeedThresholdKmh
                 currentStartConfirmationSeconds = settings.startConfirmationSeconds
+                det.updateSettings(settings)
 
                 // While paused, fixes only refresh diagnostics; the detector never sees them.
                 if (isPaused) {
@@ -644,11 +645,11 @@ class TrackingService : Service() {
             endLabel = trip.endLabel ?: endPlace?.name,
             startPlaceId = startPlace?.id,
             endPlaceId = endPlace?.id,
-            avgSpeedKmh = avgSpeed,
+            averageSpeedKmh = avgSpeed,
             maxSpeedKmh = maxSpeedKmh,
             purpose = trip.purpose ?: endPlace?.defaultPurpose,
             status = if (shouldIgnore) TripStatus.IGNORED else TripStatus.FINISHED,
-            confirmed = false,
+            isConfirmed = false,
             pausedSeconds = pausedSeconds,
             pauseStartedAt = null,
         )
@@ -689,7 +690,7 @@ class TrackingService : Service() {
             startTime = startTime,
             maxSpeedKmh = maxSpeedKmh,
             vehicleName = vehicleName,
-            paused = isPaused,
+            isPaused = isPaused,
             pausedSeconds = pausedSeconds,
         )
     }
@@ -838,7 +839,7 @@ class TrackingService : Service() {
             startTime = trip.startTime,
             maxSpeedKmh = maxSpeedKmh,
             vehicleName = vehicleName,
-            paused = isPaused,
+            isPaused = isPaused,
             pausedSeconds = trip.pausedSeconds + currentPause,
         )
     }

@@ -1,10 +1,14 @@
 package sk.torvaza.app.data.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Single-row application settings (default id = 1).
  */
+@Entity(tableName = "settings")
 data class Settings(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val activeVehicleId: Long? = null,
     /** Onboarding state. FALSE => onboarding nie je ukončený. */
     val onboardingCompleted: Boolean = false,

@@ -1,8 +1,13 @@
 package sk.torvaza.app.data.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Údaje o vozidle. */
+@Entity(tableName = "vehicles")
 data class Vehicle(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,                    // Názov vozidla (napr. "Škoda Octavia")
     val licensePlate: String? = null,    // EČV
     val vehicleType: String? = null,     // Typ vozidla
@@ -12,7 +17,12 @@ data class Vehicle(
     val odometerCorrectionKm: Double = 0.0,
     /** Priemerná spotreba (l/100 km). */
     val averageConsumption: Double? = null,
+    @ColumnInfo(name = "bluetoothAddress")
     val bluetoothDeviceAddress: String? = null,  // Adresa párovaného Bluetooth zariadenia
     val bluetoothDeviceName: String? = null,
-    val createdAt: Long = System.currentTimeMillis()
+    val createdAt: Long = System.currentTimeMillis(),
+    /** Evidované vozidlo; VehicleDao.delete ho len vypne. */
+    val isActive: Boolean = true,
+    /** Hlavné vozidlo je v zozname prvé. */
+    val isPrimary: Boolean = false,
 )

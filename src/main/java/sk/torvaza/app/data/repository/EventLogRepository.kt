@@ -5,14 +5,14 @@ import sk.torvaza.app.data.db.EventLogDao
 import sk.torvaza.app.data.entity.EventLogEntry
 
 /** Udržuje približne posledných [MAX_ENTRIES] záznamov; staršie sa periodicky orezávajú. */
-class EventLogRepository(private val dao: EventLogDao) {
+class EventLogRepository(private val eventLogDao: EventLogDao) {
 
-    fun observeRecent(limit: Int = MAX_ENTRIES): Flow<List<EventLogEntry>> = dao.observeRecent(limit)
+    fun observeRecent(limit: Int = MAX_ENTRIES): Flow<List<EventLogEntry>> = eventLogDao.observeRecent(limit)
 
-    suspend fun recent(limit: Int = MAX_ENTRIES): List<EventLogEntry> = dao.recent(limit)
+    suspend fun recent(limit: Int = MAX_ENTRIES): List<EventLogEntry> = eventLogDao.recent(limit)
 
     suspend fun clear() {
-        dao.clear()
+        eventLogDao.clear()
     }
 
     /**
@@ -21,13 +21,13 @@ class EventLogRepository(private val dao: EventLogDao) {
     private var writesSinceTrim = 0
 
     suspend fun log(entry: EventLogEntry) {
-        dao.insert(entry)
+        eventLogDao.insert(entry)
         // Tabuľka sa orezáva len pri každom TRIM_EVERY-tom zápise; chyba orezania sa ignoruje.
         if (++writesSinceTrim >= TRIM_EVERY) {
             writesSinceTrim = 0
             // With MAX_ENTRIES 500 and TRIM_EVERY 50, the table can reach about 550 rows before
             // being trimmed back to 500.
-            runCatching { dao.trimTo(MAX_ENTRIES) }
+            runCatching { eventLogDao.trimTo(MAX_ENTRIES) }
         }
     }
 

@@ -8,38 +8,38 @@ import sk.torvaza.app.data.entity.FuelEntry
 import sk.torvaza.app.data.entity.Vehicle
 
 class FuelRepository(
-    private val fuelDao: FuelEntryDao,
+    private val fuelEntryDao: FuelEntryDao,
     private val vehicleDao: VehicleDao,
     private val tripDao: TripDao,
 ) {
-    fun observeAll(): Flow<List<FuelEntry>> = fuelDao.observeAll()
-    fun observeByVehicle(vehicleId: Long): Flow<List<FuelEntry>> = fuelDao.observeByVehicle(vehicleId)
+    fun observeAll(): Flow<List<FuelEntry>> = fuelEntryDao.observeAll()
+    fun observeByVehicle(vehicleId: Long): Flow<List<FuelEntry>> = fuelEntryDao.observeByVehicle(vehicleId)
 
-    suspend fun all(): List<FuelEntry> = fuelDao.all()
-    suspend fun byVehicle(vehicleId: Long): List<FuelEntry> = fuelDao.byVehicle(vehicleId)
-    suspend fun get(id: Long): FuelEntry? = fuelDao.getById(id)
+    suspend fun all(): List<FuelEntry> = fuelEntryDao.all()
+    suspend fun byVehicle(vehicleId: Long): List<FuelEntry> = fuelEntryDao.byVehicle(vehicleId)
+    suspend fun get(id: Long): FuelEntry? = fuelEntryDao.getById(id)
 
     suspend fun insert(entry: FuelEntry): Long {
-        val id = fuelDao.insert(entry)
+        val id = fuelEntryDao.insert(entry)
         // The vehicle's stored average is refreshed after every change to its entries.
         recomputeAvgConsumption(entry.vehicleId)
         return id
     }
 
     suspend fun update(entry: FuelEntry) {
-        fuelDao.update(entry)
+        fuelEntryDao.update(entry)
         recomputeAvgConsumption(entry.vehicleId)
     }
 
     suspend fun delete(entry: FuelEntry) {
-        fuelDao.delete(entry.id)
+        fuelEntryDao.delete(entry.id)
         recomputeAvgConsumption(entry.vehicleId)
     }
 
     suspend fun stats(vehicleId: Long): FuelStats {
-        val count = fuelDao.countForVehicle(vehicleId)
-        val liters = fuelDao.sumLitersForVehicle(vehicleId)
-        val cost = fuelDao.sumCostForVehicle(vehicleId)
+        val count = fuelEntryDao.countForVehicle(vehicleId)
+        val liters = fuelEntryDao.sumLitersForVehicle(vehicleId)
+        val cost = fuelEntryDao.sumCostForVehicle(vehicleId)
         val avg = computeAvgConsumption(vehicleId)
         return FuelStats(count, liters, cost, avg)
     }
@@ -50,7 +50,7 @@ class FuelRepository(
      * stavom tachometra.
      */
     suspend fun computeAvgConsumption(vehicleId: Long): Double? {
-        val entries = fuelDao.byVehicle(vehicleId).filter { it.isFull && it.odometerKm != null }
+        val entries = fuelEntryDao.byVehicle(vehicleId).filter { it.isFull && it.odometerKm != null }
         // Fewer than two full fills with an odometer reading give no distance.
         if (entries.size < 2) return null
         // Consumption follows odometer order, not entry order.

@@ -5,22 +5,22 @@ import sk.torvaza.app.data.db.PlaceDao
 import sk.torvaza.app.data.entity.Place
 import sk.torvaza.app.util.Geo
 
-class PlaceRepository(private val dao: PlaceDao) {
+class PlaceRepository(private val placeDao: PlaceDao) {
 
-    fun observeAll(): Flow<List<Place>> = dao.observeAll()
+    fun observeAll(): Flow<List<Place>> = placeDao.observeAll()
 
-    suspend fun getAll(): List<Place> = dao.getAll()
+    suspend fun getAll(): List<Place> = placeDao.getAll()
 
-    suspend fun get(id: Long): Place? = dao.getById(id)
+    suspend fun get(id: Long): Place? = placeDao.getById(id)
 
-    suspend fun insert(place: Place): Long = dao.insert(place)
+    suspend fun insert(place: Place): Long = placeDao.insert(place)
 
     suspend fun update(place: Place) {
-        dao.update(place)
+        placeDao.update(place)
     }
 
     suspend fun delete(id: Long) {
-        dao.delete(id)
+        placeDao.delete(id)
     }
 
     /**
@@ -32,7 +32,7 @@ class PlaceRepository(private val dao: PlaceDao) {
         if (latitude == null || longitude == null) return null
         // Scans every stored place. A point exactly on the radius counts as inside, and when
         // distances tie, the earlier place in the list wins.
-        return dao.getAll()
+        return placeDao.getAll()
             .map { it to Geo.haversineMeters(it.latitude, it.longitude, latitude, longitude) }
             .filter { (place, dist) -> dist <= place.radiusM }
             .minByOrNull { (_, dist) -> dist }

@@ -5,21 +5,21 @@ import kotlinx.coroutines.flow.firstOrNull
 import sk.torvaza.app.data.db.SettingsDao
 import sk.torvaza.app.data.entity.Settings
 
-class SettingsRepository(private val dao: SettingsDao) {
+class SettingsRepository(private val settingsDao: SettingsDao) {
 
-    fun observe(): Flow<Settings?> = dao.observe()
+    fun observe(): Flow<Settings?> = settingsDao.observe()
 
     suspend fun getOrDefault(): Settings {
         // A missing row is stored with defaults, so later reads and updates start from the same
         // saved values.
-        return dao.get() ?: Settings().also { dao.upsert(it) }
+        return settingsDao.get() ?: Settings().also { settingsDao.upsert(it) }
     }
 
     suspend fun observeOrDefault(): Settings =
-        dao.observe().firstOrNull() ?: getOrDefault()
+        settingsDao.observe().firstOrNull() ?: getOrDefault()
 
     suspend fun update(transform: (Settings) -> Settings) {
         val current = getOrDefault()
-        dao.upsert(transform(current))
+        settingsDao.upsert(transform(current))
     }
 }

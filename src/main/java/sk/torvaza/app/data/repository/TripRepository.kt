@@ -81,15 +81,15 @@ class TripRepository(
             endLongitude = last.endLongitude,
             endLabel = last.endLabel,
             endPlaceId = last.endPlaceId,
-            avgSpeedKmh = avgSpeed,
+            averageSpeedKmh = avgSpeed,
             maxSpeedKmh = maxSpeed,
             purpose = trips.firstNotNullOfOrNull { it.purpose?.takeIf { s -> s.isNotBlank() } },
             note = trips.mapNotNull { it.note?.takeIf { s -> s.isNotBlank() } }
                 .joinToString(" · ")
                 .takeIf { it.isNotBlank() },
             pausedSeconds = totalPaused,
-            pausedAt = null,
-            syncedAt = null
+            pauseStartedAt = null,
+            exportedAt = null
         ).copy(updatedAt = System.currentTimeMillis())
         tripDao.update(merged)
 

@@ -7,11 +7,11 @@ import sk.torvaza.app.data.entity.Trip
  */
 data class DashboardState(
     val trackingEnabled: Boolean = true,
-    val odometerKm: Double = 0.0,
+    val currentOdometerKm: Double = 0.0,
     val vehicleName: String? = null,
-    val tripsThisMonth: Int = 0,
-    val kmThisMonth: Double = 0.0,
-    val kmBusiness: Double = 0.0,
-    val kmPrivate: Double = 0.0,
+    val totalTripsThisMonth: Int = 0,
+    val totalKmThisMonth: Double = 0.0,
+    val businessKmThisMonth: Double = 0.0,
+    val privateKmThisMonth: Double = 0.0,
     val recentTrips: List<Trip> = emptyList(),
 )

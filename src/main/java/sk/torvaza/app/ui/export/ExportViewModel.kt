@@ -77,11 +77,11 @@ class ExportViewModel(app: Application) : AndroidViewModel(app) {
         try {
             val vehicles = locator.vehicleRepository.getAll()
             val result = EmailExporter.buildEmailIntent(
-                ctx       = getApplication(),
+                context   = getApplication(),
                 trips     = selTrips.sortedBy { it.startTime },
                 fuelEntries = selFuel.sortedBy { it.date },
                 vehicles  = vehicles,
-                recipient = s.reportEmail
+                recipientEmail = s.reportEmail
             )
             // Items are marked exported as soon as the intent is built, before anything is sent.
             // Only the IDs the exporter reports back are marked.

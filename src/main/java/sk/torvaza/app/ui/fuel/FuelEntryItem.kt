@@ -13,7 +13,7 @@ import sk.torvaza.app.data.entity.FuelEntry
  */
 class FuelEntryItem(
     private val items: List<FuelEntry>,
-    private val state: State<FuelScreenState>,
+    private val state: State<FuelUiState>,
     private val editTarget: MutableState<FuelEntry?>,
 ) {
     @Composable

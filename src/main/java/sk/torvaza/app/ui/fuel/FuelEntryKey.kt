@@ -7,11 +7,11 @@ import sk.torvaza.app.data.entity.FuelEntry
  * for the entry at that index.
  */
 class FuelEntryKey(
-    private val key: (FuelEntry) -> Any?,
+    private val key: (FuelEntry) -> Any,
     private val items: List<FuelEntry>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must come from this same list, or the lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import sk.torvaza.app.data.entity.FuelEntry
 /** Default per-item lambda for the refuel list: yields null for every entry. */
 object FuelEntryNoKey : (FuelEntry) -> Any? {
     /**
-     * Returning null lets the lazy list fall back to its own position-based key.
+     * Used as the content type: null puts every item in the one default type.
      */
     override fun invoke(entry: FuelEntry): Any? = null
 }

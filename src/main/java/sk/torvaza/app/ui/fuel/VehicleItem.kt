@@ -16,7 +16,7 @@ class VehicleItem(
     private val items: List<Vehicle>,
     private val vm: FuelViewModel,
     private val filterId: State<Long?>,
-    private val state: State<FuelScreenState>,
+    private val state: State<FuelUiState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

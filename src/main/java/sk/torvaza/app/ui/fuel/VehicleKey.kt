@@ -7,11 +7,11 @@ import sk.torvaza.app.data.entity.Vehicle
  * [key] for the vehicle at that index.
  */
 class VehicleKey(
-    private val key: (Vehicle) -> Any?,
+    private val key: (Vehicle) -> Any,
     private val items: List<Vehicle>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must come from this same list, or the lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import sk.torvaza.app.data.entity.Vehicle
 /** Default per-item lambda for the vehicle chips: yields null for every vehicle. */
 object VehicleNoKey : (Vehicle) -> Any? {
     /**
-     * Returning null lets the lazy list fall back to its own position-based key.
+     * Used as the content type: null puts every item in the one default type.
      */
     override fun invoke(vehicle: Vehicle): Any? = null
 }

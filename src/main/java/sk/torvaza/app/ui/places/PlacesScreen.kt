@@ -59,7 +59,7 @@ import java.util.Locale
 @Composable
 fun PlacesScreen(
     onBack: () -> Unit,
-    model: PlacesViewModel = viewModel(factory = PlacesViewModel.factory),
+    model: PlacesViewModel = viewModel(factory = PlacesViewModel.Factory),
 ) {
     val places by model.places.collectAsState()
     var editing by remember { mutableStateOf<Place?>(null) }

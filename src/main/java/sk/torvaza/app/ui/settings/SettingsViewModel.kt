@@ -45,13 +45,13 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                         stopMin = s.stopConfirmationMinutes,
                         minDistanceM = s.minTripDistanceMeters,
                         minDurationSec = s.minTripDurationSeconds,
-                        accuracyM = s.gpsAccuracyThresholdMeters,
+                        gpsAccuracy = s.gpsAccuracyThresholdMeters,
                         themeMode = s.themeMode,
                         accentColor = s.accentColor,
                         backupDirUri = s.backupDirUri,
                         backupFrequency = s.backupFrequency,
                         lastBackupAt = s.lastBackupAt,
-                        sizeBytes = s.lastBackupSizeBytes
+                        lastBackupSizeBytes = s.lastBackupSizeBytes
                     )
                 }
             }

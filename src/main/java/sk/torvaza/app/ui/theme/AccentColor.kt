@@ -18,7 +18,7 @@ enum class AccentColor(val light: Color, val dark: Color, val label: String) {
          * Exact, case-sensitive name match; an unrecognized stored name gives ORANGE instead of
          * throwing.
          */
-        fun fromName(name: String): AccentColor =
+        fun fromName(name: String?): AccentColor =
             values().firstOrNull { it.name == name } ?: ORANGE
     }
 }

@@ -10,12 +10,12 @@ import androidx.compose.ui.graphics.Color
 
 @Composable
 fun TorvaZaTheme(
-    mode: ThemeMode = ThemeMode.AMOLED,
-    color: AccentColor = AccentColor.ORANGE,
+    themeMode: ThemeMode = ThemeMode.AMOLED,
+    accentColor: AccentColor = AccentColor.ORANGE,
     content: @Composable () -> Unit,
 ) {
     // AMOLED counts as dark too; it differs from DARK only in the neutrals buildDark picks.
-    val darkTheme = when (mode) {
+    val darkTheme = when (themeMode) {
         ThemeMode.SYSTEM -> isSystemInDarkTheme()
         ThemeMode.LIGHT -> false
         ThemeMode.DARK -> true
@@ -23,9 +23,9 @@ fun TorvaZaTheme(
     }
     val scheme = if (darkTheme) {
         // isAmoled is true only for AMOLED, so DARK and a dark SYSTEM get the grey neutrals.
-        buildDark(color, isAmoled = mode == ThemeMode.AMOLED)
+        buildDark(accentColor, isAmoled = themeMode == ThemeMode.AMOLED)
     } else {
-        buildLight(color)
+        buildLight(accentColor)
     }
     MaterialTheme(colorScheme = scheme, content = content)
 }

@@ -11,7 +11,7 @@ enum class ThemeMode(val label: String) {
         /**
          * Case-sensitive name match; any other stored value falls back to AMOLED.
          */
-        fun fromName(name: String): ThemeMode =
+        fun fromName(name: String?): ThemeMode =
             values().firstOrNull { it.name == name } ?: AMOLED
     }
 }

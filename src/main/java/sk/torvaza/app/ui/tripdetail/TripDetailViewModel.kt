@@ -38,7 +38,7 @@ class TripDetailViewModel(app: Application, private val tripId: Long) : AndroidV
 
     /** Okamžitá úprava typu presunu. */
     fun setType(type: TripType): Job = viewModelScope.launch {
-        trip.value?.let { locator.tripRepository.update(it.copy(type = type)) }
+        trip.value?.let { locator.tripRepository.update(it.copy(tripType = type)) }
     }
 
     /** Okamžitá zmena stavu. */
@@ -48,7 +48,7 @@ class TripDetailViewModel(app: Application, private val tripId: Long) : AndroidV
 
     /** Potvrdí záznam. */
     fun confirmTrip(): Job = viewModelScope.launch {
-        trip.value?.let { locator.tripRepository.update(it.copy(confirmed = true)) }
+        trip.value?.let { locator.tripRepository.update(it.copy(isConfirmed = true)) }
     }
 
     fun save(purpose: String?, note: String?, distanceKm: Double): Job = viewModelScope.launch {

@@ -41,9 +41,9 @@ import sk.torvaza.app.data.entity.TripType
 
 @Composable
 fun TripsScreen(
-    onOpenTrip: (Long) -> Unit,
-    onAction: () -> Unit = {},
-    vm: TripsViewModel = viewModel(factory = TripsViewModel.factory),
+    onNavigateToTripDetail: (Long) -> Unit,
+    onNavigateToExport: () -> Unit = {},
+    vm: TripsViewModel = viewModel(factory = TripsViewModel.Factory),
 ) {
     val state by vm.state.collectAsState()
     // Remembered once, so the pattern and the default locale are fixed at first composition. The
@@ -91,7 +91,7 @@ fun TripsScreen(
                     onClick = {},
                     label = { Text("%.1f km".format(Locale.getDefault(), state.trips.sumOf { it.distanceKm })) },
                 )
-                AssistChip(onClick = onAction, label = { Text("+ Jazda") })
+                AssistChip(onClick = onNavigateToExport, label = { Text("Export") })
             }
         }
 
@@ -107,7 +107,7 @@ fun TripsScreen(
                     df = df,
                     selecting = state.selecting,
                     selected = trip.id in state.selected,
-                    onClick = { if (state.selecting) vm.toggleSelected(trip.id) else onOpenTrip(trip.id) },
+                    onClick = { if (state.selecting) vm.toggleSelected(trip.id) else onNavigateToTripDetail(trip.id) },
                     onLongClick = { if (!state.selecting) vm.startSelection(trip.id) },
                 )
             }

@@ -1,7 +1,7 @@
 package sk.torvaza.app.ui.vehicles
 
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,17 +14,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.AssistChip
-import androidx.compose.material3.AssistChipDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -45,17 +41,20 @@ import sk.torvaza.app.data.entity.Vehicle
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun VehiclesScreen(model: VehiclesViewModel = viewModel(factory = VehiclesViewModel.factory)) {
-    val state by model.state.collectAsState()
+fun VehiclesScreen(model: VehiclesViewModel = viewModel(factory = VehiclesViewModel.Factory)) {
+    val state = model.state.collectAsState()
     var showAdd by remember { mutableStateOf(false) }
-    var odometerVehicle by remember { mutableStateOf<Vehicle?>(null) }
-    var deleteVehicle by remember { mutableStateOf<Vehicle?>(null) }
-    var btVehicle by remember { mutableStateOf<Vehicle?>(null) }
+    val editTarget = remember { mutableStateOf<Vehicle?>(null) }
+    var odometerVehicle by editTarget
+    val deleteTarget = remember { mutableStateOf<Vehicle?>(null) }
+    var deleteVehicle by deleteTarget
+    val btPickTarget = remember { mutableStateOf<Vehicle?>(null) }
+    var btVehicle by btPickTarget
     val context = LocalContext.current
     // The permission result is ignored on purpose. The picker reads model.hasBluetoothPermission
     // itself each time it opens, and its hint asks the user to tap "BT trigger" again once the
     // permission is granted.
-    val btPermissionLauncher: ActivityResultLauncher<String> =
+    val btPermissionLauncher: ManagedActivityResultLauncher<String, Boolean> =
         rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { /* result is not used here */ }
@@ -67,123 +66,17 @@ fun VehiclesScreen(model: VehiclesViewModel = viewModel(factory = VehiclesViewMo
                 icon = { Icon(Icons.Default.Add, contentDescription = null) },
                 onClick = { showAdd = true }
             )
-        }
-    ) { padding ->
-        if (state.vehicles.isEmpty()) {
-            Text(
-                "Zatiaľ žiadne vozidlá. Pridaj prvé tlačidlom dole.",
-                modifier = Modifier.padding(padding).padding(16.dp)
-            )
-        } else {
-            LazyColumn(
-                modifier = Modifier.padding(padding),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Keying by id keeps each card's state tied to its vehicle when the list reorders.
-                // Ids must be unique, or the list throws.
-                items(state.vehicles, key = { it.id }) { v ->
-                    Card(modifier = Modifier.fillMaxWidth()) {
-                        Column(modifier = Modifier.padding(14.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    v.name,
-                                    style = MaterialTheme.typography.titleMedium,
-                                    modifier = Modifier.weight(1f)
-                                )
-                                // Tap the value to open the edit-odometer dialog —
-                                // this is the user's "calibration" entry point.
-                                AssistChip(
-                                    onClick = { odometerVehicle = v },
-                                    label = {
-                                        Text("%.1f km".format(v.currentOdometer))
-                                    },
-                                    colors = AssistChipDefaults.assistChipColors(
-                                        containerColor = MaterialTheme.colorScheme.secondaryContainer
-                                    ),
-                                    modifier = Modifier.padding(start = 8.dp)
-                                )
-                            }
-                            v.licensePlate?.let {
-                                Text(
-                                    it,
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    modifier = Modifier.padding(top = 4.dp)
-                                )
-                            }
-                            // The chip shows only when the stored device name is not blank.
-                            if (!v.bluetoothDeviceName.isNullOrBlank()) {
-                                AssistChip(
-                                    onClick = { btVehicle = v },
-                                    label = {
-                                        Text("🔵 ${v.bluetoothDeviceName}")
-                                    },
-                                    colors =
-                                        AssistChipDefaults.assistChipColors(
-                                            containerColor =
-                                                MaterialTheme.colorScheme.tertiaryContainer
-                                        ),
-                                    modifier = Modifier.padding(top = 6.dp)
-                                )
-                            }
-                            Row(
-                                modifier = Modifier.padding(top = 8.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(
-                                    "Limitný tank: %.1f km".format(v.ritualMaxKm),
-                                    style = MaterialTheme.typography.bodySmall,
-                                    modifier = Modifier.weight(1f)
-                                )
-                                // Exactly one of the two buttons is shown, so each tap flips
-                                // isActive.
-                                if (v.isActive) {
-                                    TextButton(onClick = { model.deactivate(v.id) }) {
-                                        Text("Deaktivovať")
-                                    }
-                                } else {
-                                    TextButton(onClick = { model.activate(v.id) }) {
-                                        Text("Aktivovať")
-                                    }
-                                }
-                                // The button shows only while no address is bound. After that, the
-                                // device chip above reopens the picker.
-                                if (v.bluetoothDeviceAddress == null) {
-                                    TextButton(
-                                        onClick = {
-                                            ensureBtPermissionThen(
-                                                context,
-                                                btPermissionLauncher
-                                            ) {
-                                                // The picker opens only through this callback, after
-                                                // the permission step.
-                                                btVehicle = v
-                                            }
-                                        }
-                                    ) {
-                                        Text("BT trigger")
-                                    }
-                                }
-                                IconButton(onClick = { deleteVehicle = v }) {
-                                    Icon(Icons.Default.Delete, contentDescription = "Vymazať")
-                                }
-                            }
-                            // Shown only for inactive vehicles, to explain why their trips are
-                            // left out.
-                            if (!v.isActive) {
-                                Text(
-                                    "Deaktivované — odčítanie km po cuvruh ignoruje všetky jązdy tohto vozidla a nezobrazuje sa v dispatch sheete.",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    modifier = Modifier.padding(top = 4.dp)
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
+        },
+        content = VehiclesScreenContent(
+            state = state,
+            viewModel = model,
+            context = context,
+            btPermLauncher = btPermissionLauncher,
+            editTarget = editTarget,
+            btPickTarget = btPickTarget,
+            deleteTarget = deleteTarget
+        )
+    )
 
     if (showAdd) {
         AddVehicleDialog(
@@ -275,7 +168,7 @@ private fun AddVehicleDialog(onDismiss: () -> Unit, onSave: (Vehicle) -> Unit) {
                     Vehicle(
                         name = name.trim(),
                         licensePlate = plate.ifBlank { null },
-                        odometer = startOdo
+                        initialOdometerKm = startOdo
                     )
                 )
             }) { Text("Uložiť") }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -61,7 +62,7 @@ class VehiclesScreenContent(
             }
             // Placeholder entry shown when there are no vehicles
             if (state.value.vehicles.isEmpty()) {
-                item { }
+                item { Text("Zatiaľ žiadne vozidlá. Pridaj prvé tlačidlom dole.") }
             }
         }
     }

@@ -59,6 +59,15 @@ class VehiclesViewModel(app: Application) : AndroidViewModel(app) {
         locator.settingsRepository.update { it.copy(activeVehicleId = id) }
     }
 
+    fun activate(id: Long) = setIsActive(id, true)
+
+    fun deactivate(id: Long) = setIsActive(id, false)
+
+    private fun setIsActive(id: Long, isActive: Boolean) = viewModelScope.launch {
+        val v = locator.vehicleRepository.get(id) ?: return@launch
+        locator.vehicleRepository.update(v.copy(isActive = isActive))
+    }
+
     fun setActualOdometer(id: Long, actualKm: Double) = viewModelScope.launch {
         locator.vehicleRepository.setActualOdometer(id, actualKm)
     }
@@ -76,7 +85,7 @@ class VehiclesViewModel(app: Application) : AndroidViewModel(app) {
         val v = locator.vehicleRepository.get(vehicleId) ?: return@launch
         // A null device clears both the address and the name.
         locator.vehicleRepository.update(
-            v.copy(bluetoothAddress = device?.address, bluetoothName = device?.name)
+            v.copy(bluetoothDeviceAddress = device?.address, bluetoothDeviceName = device?.displayName)
         )
     }
 
@@ -94,8 +103,8 @@ class VehiclesViewModel(app: Application) : AndroidViewModel(app) {
         if (!adapter.isEnabled) return emptyList()
         return try {
             adapter.bondedDevices.orEmpty()
-                .map { PairedBtDevice(address = it.address, name = it.name ?: it.address) }
-                .sortedBy { it.name.lowercase() }
+                .map { PairedBtDevice(address = it.address, displayName = it.name ?: it.address) }
+                .sortedBy { it.displayName.lowercase() }
         } catch (_: SecurityException) {
             emptyList()
         }
