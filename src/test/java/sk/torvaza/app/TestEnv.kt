@@ -1,5 +1,6 @@
 package sk.torvaza.app
 
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.RuntimeEnvironment
 import sk.torvaza.app.data.db.AppDatabase
@@ -18,6 +19,8 @@ object TestEnv {
         flow("_running")?.value = false
         flow("_heartbeatFlow")?.value = 0L
         flow("_diagnostics")?.value = DiagnosticsState()
+        // FileProvider caches its roots per authority, but each test has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Reads a static singleton field and nulls it. */
