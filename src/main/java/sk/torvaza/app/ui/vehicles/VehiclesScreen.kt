@@ -63,11 +63,12 @@ fun VehiclesScreen(model: VehiclesViewModel = viewModel(factory = VehiclesViewMo
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 text = { Text("Pridať vozidlo") },
-                icon = { Icon(Icons.Default.Add, contentDescription = null) },
+                icon = { Icon(Icons.Default.Add, contentDescription = "Pridať vozidlo") },
                 onClick = { showAdd = true }
             )
-        },
-        content = VehiclesScreenContent(
+        }
+    ) { padding ->
+        VehiclesScreenContent(
             state = state,
             viewModel = model,
             context = context,
@@ -75,8 +76,8 @@ fun VehiclesScreen(model: VehiclesViewModel = viewModel(factory = VehiclesViewMo
             editTarget = editTarget,
             btPickTarget = btPickTarget,
             deleteTarget = deleteTarget
-        )
-    )
+        )(padding)
+    }
 
     if (showAdd) {
         AddVehicleDialog(

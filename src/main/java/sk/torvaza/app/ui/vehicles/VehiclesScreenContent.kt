@@ -19,9 +19,8 @@ import androidx.compose.ui.unit.dp
 import sk.torvaza.app.data.entity.Vehicle
 
 /**
- * Implements the composable function type so an instance can be passed where PaddingValues content
- * is expected. It keeps State rather than a snapshot value, so reading state.value here recomposes
- * when the list changes.
+ * VehiclesScreen's Scaffold content, invoked with the Scaffold's inner padding. It keeps State
+ * rather than a snapshot value, so reading state.value here recomposes when the list changes.
  */
 class VehiclesScreenContent(
     private val state: State<VehiclesState>,
@@ -31,10 +30,10 @@ class VehiclesScreenContent(
     private val editTarget: MutableState<Vehicle?>,
     private val btPickTarget: MutableState<Vehicle?>,
     private val deleteTarget: MutableState<Vehicle?>,
-) : @Composable (PaddingValues) -> Unit {
+) {
 
     @Composable
-    override fun invoke(innerPadding: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         // The given innerPadding is applied first, then an extra 12.dp inside it.
         LazyColumn(
             Modifier
