@@ -44,7 +44,8 @@ class MainActivity : ComponentActivity() {
             // Remembered so recomposition does not call provide again.
             val locator = remember { ServiceLocator.provide(this@MainActivity) }
             // Settings start as null until the first emission, so fromName must accept null.
-            val settings by locator.settingsRepository.observe().collectAsState(initial = null)
+            // Collected on Main, so the settings state is written on the main thread.
+            val settings by locator.settingsRepository.observe().collectAsState(initial = null, Dispatchers.Main)
             val mode = ThemeMode.fromName(settings?.themeMode)
             val accent = AccentColor.fromName(settings?.accentColor)
             TorvaZaTheme(themeMode = mode, accentColor = accent) {

@@ -26,6 +26,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import sk.torvaza.app.di.ServiceLocator
 import sk.torvaza.app.ui.settings.SettingsScreen
 
@@ -59,9 +61,12 @@ fun AppNavigation(
     val nav = rememberNavController()
     // Null until the stored settings are read; nothing is drawn before that.
     var startRoute by remember { mutableStateOf<String?>(null) }
+    // Written on Main even where effects run on another dispatcher (as under test).
     LaunchedEffect(Unit) {
-        val settings = ServiceLocator.provide(context).settingsRepository.getOrDefault()
-        startRoute = if (settings.onboardingCompleted) Routes.DASHBOARD else Routes.ONBOARDING
+        withContext(Dispatchers.Main) {
+            val settings = ServiceLocator.provide(context).settingsRepository.getOrDefault()
+            startRoute = if (settings.onboardingCompleted) Routes.DASHBOARD else Routes.ONBOARDING
+        }
     }
     val start = startRoute ?: return
     val entry by nav.currentBackStackEntryAsState()

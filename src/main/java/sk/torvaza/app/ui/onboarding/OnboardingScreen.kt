@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import sk.torvaza.app.di.ServiceLocator
 import sk.torvaza.app.tracking.TrackingService
@@ -50,7 +51,8 @@ fun OnboardingScreen(onFinished: () -> Unit) {
         ) { Text("Povoliť prístup") }
         Button(
             onClick = {
-                scope.launch {
+                // Main, so onFinished navigates on the main thread after the database writes.
+                scope.launch(Dispatchers.Main) {
                     val settings = ServiceLocator.provide(context).settingsRepository
                     settings.update { it.copy(onboardingCompleted = true) }
                     // Sledovanie sa spustí len ak je zapnuté a poloha povolená.
