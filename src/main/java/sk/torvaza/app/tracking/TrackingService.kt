@@ -497,6 +497,7 @@ class TrackingService : Service() {
                 when (val ev = det.ingest(sample)) {
                     is TripDetector.Event.TripStarted -> startTripInternal(ev.sample)
                     is TripDetector.Event.TripEnded -> proposeEnd(ev.sample)
+                    TripDetector.Event.Rejected -> Unit
                     // Ordinary samples become trip points only in DRIVING or MAYBE_STOPPING. The
                     // TripStarted sample becomes the first point in startTripInternal.
                     TripDetector.Event.None -> {

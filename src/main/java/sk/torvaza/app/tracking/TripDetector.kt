@@ -25,6 +25,8 @@ class TripDetector(private var settings: Settings) {
 
     sealed class Event {
         data object None : Event()
+        // A fix that the accuracy or jump filter rejected: it is no trip point and adds no distance.
+        data object Rejected : Event()
         data class TripStarted(val sample: Sample) : Event()
         data class TripEnded(val sample: Sample) : Event()
     }
@@ -54,7 +56,7 @@ class TripDetector(private var settings: Settings) {
     fun ingest(sample: Sample): Event {
         // Vzorky s horšou presnosťou ako nastavený prah sa ignorujú
         if (sample.accuracy > settings.gpsAccuracyThresholdMeters) {
-            return Event.None
+            return Event.Rejected
         }
         // Zamietnutie výrazne nereálnej skokovej zmeny polohy
         val last = lastSample
@@ -67,7 +69,7 @@ class TripDetector(private var settings: Settings) {
             // 500 m/s equals 1800 km/h. For example, 600 m in 1 s is dropped.
             if (dtSec > 0 && dist / dtSec > 500.0) {
                 // 1800 km/h v pozemnej doprave — neberieme to do úvahy
-                return Event.None
+                return Event.Rejected
             }
         }
         // Only accepted samples are stored, so a rejected jump is never used as the baseline for

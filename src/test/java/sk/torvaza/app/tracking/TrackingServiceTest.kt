@@ -89,12 +89,12 @@ class TrackingServiceTest {
     private fun str(id: Int) = app.getString(id)
 
     /** A GPS fix [northM] metres north of the start, [sec] seconds after t0, then waits for its effect. */
-    private fun fix(sec: Int, northM: Double, kmh: Double, until: () -> Boolean) {
+    private fun fix(sec: Int, northM: Double, kmh: Double, acc: Float = 5f, until: () -> Boolean) {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = LAT + northM / 111_194.93; longitude = LON; time = t0 + sec * 1000L
                 elapsedRealtimeNanos = sec * 1_000_000_000L // the shadow's interval filter reads this
-                speed = (kmh / 3.6).toFloat(); accuracy = 5f
+                speed = (kmh / 3.6).toFloat(); accuracy = acc
             })
         waitFor(until)
     }
@@ -109,7 +109,15 @@ class TrackingServiceTest {
         runBlocking { sl.settingsRepository.update { it.copy(stopConfirmationMinutes = 5) } }
         fix(0, 0.0, 72.0) { diag().detectorState == "MAYBE_STARTING" }
         fix(15, 310.0, 72.0) { diag().activeTripId != null }
-        for (i in 2..8) fix(15 * i, 310.0 * i, 72.0) { TrackingService.liveTrip.value!!.distanceKm > 0.31 * (i - 1) - 0.01 }
+        for (i in 2..8) {
+            fix(15 * i, 310.0 * i, 72.0) { TrackingService.liveTrip.value!!.distanceKm > 0.31 * (i - 1) - 0.01 }
+            if (i != 4) continue
+            // A fix worse than the 50 m threshold and a 6 km jump: neither a point nor distance.
+            val before = TrackingService.liveTrip.value!!.distanceKm to runBlocking { sl.tripRepository.pointCount(active()!!.id) }
+            fix(63, 1300.0, 72.0, acc = 180f) { diag().lastSampleAccuracyM == 180f }
+            fix(67, 7240.0, 72.0) { diag().lastSampleAccuracyM == 5f }
+            assertEquals(before, TrackingService.liveTrip.value!!.distanceKm to runBlocking { sl.tripRepository.pointCount(active()!!.id) })
+        }
         val km = TrackingService.liveTrip.value!!.distanceKm
         assertEquals(app.getString(R.string.tracking_notification_text_active, "%.2f".format(km)),
             ongoing()!!.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())

@@ -15,7 +15,7 @@ class TripDetectorTest {
         TripDetector.Sample(sec * 1000L, 48.0 + northM / 111_194.93, 17.0, kmh, acc, 0.0)
 
     @Test fun inaccurateFixesAndJumpsAreDropped() {
-        assertEquals(Event.None, d.ingest(s(0, 0.0, 50.0, acc = 51f)))
+        assertEquals(Event.Rejected, d.ingest(s(0, 0.0, 50.0, acc = 51f)))
         assertEquals(State.IDLE, d.state)
         d.ingest(s(0, 0.0, 5.0))
         d.ingest(s(1, 600.0, 50.0)) // 600 m in 1 s
