@@ -70,11 +70,12 @@ object CarBluetoothMonitor {
                 val devices = runCatching {
                     proxy.connectedDevices.map { it.address }
                 }.getOrDefault(emptyList())
-                // The proxy is closed before resuming, even when reading the devices failed.
-                runCatching { adapter.closeProfileProxy(p, proxy) }
                 // Prevents a second resume, e.g. a later disconnect callback or after the timeout
                 // cancelled the wait.
                 if (cont.isActive) cont.resume(devices)
+                // The proxy is closed after resuming, even when reading the devices failed: closing
+                // may call onServiceDisconnected at once, which must not resume with an empty list.
+                runCatching { adapter.closeProfileProxy(p, proxy) }
             }
 
             override fun onServiceDisconnected(p: Int) {

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import sk.torvaza.app.MainActivity
 import sk.torvaza.app.R
 import sk.torvaza.app.TestEnv
@@ -197,6 +200,19 @@ class TrackingServiceTest {
         waitFor { active() != null }
         deliver { acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, CAR) }
         waitFor { active() == null }
+    }
+
+    @Test fun connectedCarIsReadFromTheA2dpProxy() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED)
+        val a2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
+        shadowOf(a2dp).addDevice(adapter.getRemoteDevice(CAR), BluetoothProfile.STATE_CONNECTED)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)
+        assertEquals(CAR, runBlocking { CarBluetoothMonitor.connectedCarMac(app) })
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED)
+        assertNull(runBlocking { CarBluetoothMonitor.connectedCarMac(app) })
     }
 
     @Test fun inVehicleTransitionIsRecordedAndRaisesAccuracy() {
