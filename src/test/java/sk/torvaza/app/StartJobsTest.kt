@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -186,6 +187,13 @@ class StartJobsTest {
         scrollTo("10.0 km"); tap("10.0 km")
         shown("Porada u klienta")
         rule.activity.onBackPressedDispatcher.onBackPressed()
+
+        // A calibration on the vehicles tab shows on the dashboard, which lives on while the tabs switch.
+        tab("Vozidlá"); shown("1052.0 km"); tap("1052.0 km"); shown("Aktuálny stav tachometra")
+        rule.onNodeWithText("km").performTextInput("1100")
+        tap("Uložiť"); shown("1100.0 km")
+        tab("Prehľad")
+        rule.waitUntil(5_000) { runCatching { scrollTo("Tachometer: 1100 km") }.isSuccess }
 
         scrollTo("Spustiť jazdu"); tap("Spustiť jazdu")
         val service = Robolectric.buildService(TrackingService::class.java, sent(TrackingService.ACTION_MANUAL_START))

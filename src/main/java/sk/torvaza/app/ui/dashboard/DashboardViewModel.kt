@@ -26,10 +26,13 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<DashboardState> = _state.asStateFlow()
 
     init {
-        // combine emits only after both flows have produced a value, then recomputes whenever
-        // either changes.
-        locator.settingsRepository.observe()
-            .combine(locator.tripRepository.observeAll()) { settings, trips -> settings to trips }
+        // combine emits only after all three flows have produced a value, then recomputes
+        // whenever any changes; vehicles are observed only as a trigger (odometer, name).
+        combine(
+            locator.settingsRepository.observe(),
+            locator.tripRepository.observeAll(),
+            locator.vehicleRepository.observeAll(),
+        ) { settings, trips, _ -> settings to trips }
             .onEach { (settings, trips) ->
                 recompute(settings, trips)
             }
