@@ -66,6 +66,8 @@ class VehiclesViewModel(app: Application) : AndroidViewModel(app) {
     private fun setIsActive(id: Long, isActive: Boolean) = viewModelScope.launch {
         val v = locator.vehicleRepository.get(id) ?: return@launch
         locator.vehicleRepository.update(v.copy(isActive = isActive))
+        // Deactivating hides the vehicle as delete does, so it clears the active selection too.
+        if (!isActive) clearActiveIfSelected(id)
     }
 
     fun setActualOdometer(id: Long, actualKm: Double) = viewModelScope.launch {
@@ -74,8 +76,12 @@ class VehiclesViewModel(app: Application) : AndroidViewModel(app) {
 
     fun delete(id: Long) = viewModelScope.launch {
         locator.vehicleRepository.delete(id)
+        clearActiveIfSelected(id)
+    }
+
+    private suspend fun clearActiveIfSelected(id: Long) {
         val settings = locator.settingsRepository.getOrDefault()
-        // Clears the active selection only when it pointed at the deleted vehicle. Otherwise it is
+        // Clears the active selection only when it pointed at the hidden vehicle. Otherwise it is
         // left unchanged.
         if (settings.activeVehicleId == id) locator.settingsRepository.update { it.copy(activeVehicleId = null) }
     }

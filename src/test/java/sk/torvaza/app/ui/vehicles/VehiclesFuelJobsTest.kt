@@ -104,6 +104,10 @@ class VehiclesFuelJobsTest {
         shown("Zatiaľ žiadne vozidlá. Pridaj prvé tlačidlom dole.")
         assertEquals(false, vehicle(fabiaId).isActive)
         until { settings.activeVehicleId == null } // it was the current one
+
+        addVehicle("Superb", "100"); until { settings.activeVehicleId != null }
+        tap("Deaktivovať"); gone("Superb")
+        until { settings.activeVehicleId == null } // deactivating the current one clears it too
     }
 
     @Test fun job4_bindPairedCarDevice_permissionStep_clear() {
