@@ -193,6 +193,7 @@ class SettingsJobsTest {
             tap("Uložiť")
         }
         setNumber("Rýchlosť pre štart (km/h)", "22")
+        until { db { settingsRepository.getOrDefault() }.startSpeedThresholdKmh == 22.0 }
         setNumber("Potvrdenie zastavenia (min)", "7")
         until { db { settingsRepository.getOrDefault() }.let { it.startSpeedThresholdKmh == 22.0 && it.stopConfirmationMinutes == 7 } }
         // The running detector takes the new start speed on the next fix: 20 km/h no longer starts (default 15).
@@ -210,6 +211,7 @@ class SettingsJobsTest {
         service.destroy()
 
         scrollTap("Tmavá")
+        until { db { settingsRepository.getOrDefault() }.themeMode == "DARK" }
         scrollTap("Zelená")
         until { db { settingsRepository.getOrDefault() }.let { it.themeMode == "DARK" && it.accentColor == "GREEN" } }
         compose.waitForIdle()
