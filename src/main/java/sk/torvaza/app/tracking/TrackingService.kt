@@ -28,6 +28,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -146,7 +147,7 @@ class TrackingService : Service() {
         return START_STICKY
     }
 
-    private suspend fun initialize() {
+    private suspend fun initialize() = mutex.withLock {
         EventLog.service(this, "Sledovanie spustené")
         heartbeat()
         val container = ServiceLocator.provide(this)
@@ -193,13 +194,17 @@ class TrackingService : Service() {
                     latitude = latest.latitude, longitude = latest.longitude,
                     speedKmh = 0.0, accuracy = 0f, altitude = latest.altitude,
                 )
+                detector?.reset()
                 endTripInternal(sample)
             }
         }
 
         // Location updates start only after the restore, so the first fix sees the restored trip
-        // and detector.
-        applyLocationMode(if (activeTripId != null && !isPaused) LocationMode.ACTIVE_HIGH else LocationMode.IDLE_LOW)
+        // and detector. A boost that started this service keeps its high accuracy.
+        applyLocationMode(
+            if (activeTripId != null && !isPaused || System.currentTimeMillis() < boostUntilMs) LocationMode.ACTIVE_HIGH
+            else LocationMode.IDLE_LOW
+        )
         startWatchdog()
         registerActivityRecognition()
         AbandonedTripFinalizerWorker.schedule(this)
@@ -291,9 +296,11 @@ class TrackingService : Service() {
             while (true) {
                 heartbeat()
                 delay(30000)
-                // A failing tick is swallowed so the loop keeps running.
+                // A failing tick is swallowed so the loop keeps running; cancellation (a stop) ends it.
                 try {
                     watchdogTick()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                 }
             }
@@ -339,6 +346,7 @@ class TrackingService : Service() {
                         latitude = latest.latitude, longitude = latest.longitude,
                         speedKmh = 0.0, accuracy = 0f, altitude = latest.altitude,
                     )
+                    detector?.reset()
                     dismissPromptNotification()
                     endTripInternal(sample)
                 }
@@ -395,7 +403,7 @@ class TrackingService : Service() {
         if (activeTripId != null) return@withLock
         val now = System.currentTimeMillis()
         // A missing permission or any failure to get the last fix falls back to a sample with no
-        // location.
+        // location: the trip then starts with no position and no point.
         val snapshot = try {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -420,7 +428,7 @@ class TrackingService : Service() {
         // The detector is put into driving first so that following samples are appended to this
         // trip.
         detector?.restoreDriving()
-        startTripInternal(sample)
+        startTripInternal(sample, located = snapshot != null)
     }
 
     private suspend fun carDisconnected() = mutex.withLock {
@@ -458,6 +466,7 @@ class TrackingService : Service() {
                 timestamp = System.currentTimeMillis(), latitude = last.latitude, longitude = last.longitude,
                 speedKmh = 0.0, accuracy = 0f, altitude = last.altitude,
             ) else TripDetector.Sample(System.currentTimeMillis(), 0.0, 0.0, 0.0, 0f, 0.0)
+            detector?.reset()
             dismissPromptNotification()
             endTripInternal(sample)
         }
@@ -520,7 +529,7 @@ class TrackingService : Service() {
         }
     }
 
-    private suspend fun startTripInternal(s: TripDetector.Sample) {
+    private suspend fun startTripInternal(s: TripDetector.Sample, located: Boolean = true) {
         val container = ServiceLocator.provide(this)
         val settings = container.settingsRepository.getOrDefault()
         // Without an active vehicle the first one is taken and remembered as active
@@ -538,8 +547,8 @@ class TrackingService : Service() {
             vehicleId = vehicleId,
             startTime = s.timestamp,
             odometerStartKm = odometerStart,
-            startLatitude = s.latitude,
-            startLongitude = s.longitude,
+            startLatitude = s.latitude.takeIf { located },
+            startLongitude = s.longitude.takeIf { located },
             status = TripStatus.ACTIVE,
         )
         val tripId = container.tripRepository.insert(trip)
@@ -559,8 +568,11 @@ class TrackingService : Service() {
             latitude = s.latitude, longitude = s.longitude,
             speedKmh = s.speedKmh, accuracy = 0f, altitude = s.altitude,
         )
-        container.tripRepository.appendPoint(firstPoint)
-        lastPoint = firstPoint
+        // Without a position the first fix becomes the first point, so no distance is counted from 0,0.
+        if (located) {
+            container.tripRepository.appendPoint(firstPoint)
+            lastPoint = firstPoint
+        }
 
         updateOngoingNotification(activeText(0.0))
         publishLiveState(s.speedKmh, trip.startTime, vehicleId)

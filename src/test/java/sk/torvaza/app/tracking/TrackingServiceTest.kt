@@ -163,7 +163,7 @@ class TrackingServiceTest {
         waitFor { actions() == listOf(str(R.string.action_resume_trip), str(R.string.action_stop_tracking)) }
         assertTrue(active()!!.pauseStartedAt != null)
         fix(0, 500.0, 72.0) { diag().lastSampleSpeedKmh > 70 }
-        assertEquals(1, runBlocking { sl.tripRepository.pointCount(id) })
+        assertEquals(0, runBlocking { sl.tripRepository.pointCount(id) }) // no last fix at the start: no point
 
         // Two minutes of pause, as if the user had waited.
         runBlocking { sl.tripRepository.update(active()!!.let { it.copy(pauseStartedAt = it.pauseStartedAt!! - 120_000) }) }
@@ -171,9 +171,12 @@ class TrackingServiceTest {
         waitFor { actions().firstOrNull() == str(R.string.action_pause_trip) }
         assertNull(active()!!.pauseStartedAt)
         assertTrue(active()!!.pausedSeconds >= 120)
+        fix(10, 600.0, 72.0) { TrackingService.liveTrip.value!!.speedKmh > 70 }
+        assertEquals(0.0, TrackingService.liveTrip.value!!.distanceKm, 0.0) // none counted from 0,0
 
         deliver { TrackingService.manualEnd(app) }
-        waitFor { active() == null }
+        waitFor { active() == null && diag().activeTripId == null }
+        assertEquals("IDLE", diag().detectorState) // the next drive starts a new trip
         assertTrue(runBlocking { sl.tripRepository.get(id) }!!.endTime != null)
     }
 
@@ -251,6 +254,7 @@ class TrackingServiceTest {
         val (id, lastPointAt) = storedTrip(lastAgeMin = 60)
         deliver { TrackingService.start(app) }
         waitFor { active() == null }
+        assertEquals("IDLE", diag().detectorState)
         assertEquals(lastPointAt + 15 * 60_000L, runBlocking { sl.tripRepository.get(id) }!!.endTime)
     }
 
