@@ -50,7 +50,8 @@ class FuelRepository(
      * stavom tachometra.
      */
     suspend fun computeAvgConsumption(vehicleId: Long): Double? {
-        val entries = fuelEntryDao.byVehicle(vehicleId).filter { it.isFull && it.odometerKm != null }
+        val all = fuelEntryDao.byVehicle(vehicleId)
+        val entries = all.filter { it.isFull && it.odometerKm != null }
         // Fewer than two full fills with an odometer reading give no distance.
         if (entries.size < 2) return null
         // Consumption follows odometer order, not entry order.
@@ -64,9 +65,13 @@ class FuelRepository(
             // Equal or decreasing readings add neither distance nor liters.
             if (km <= 0.0) continue
             totalKm += km
-            // Liters of the later fill cover the distance since the earlier one; e.g. full at 1000
-            // km, then 40 L full at 1500 km gives 40 / 500 × 100 = 8.0 l/100 km.
-            totalLiters += cur.liters
+            // Liters of the later fill, and of the partial fills since the earlier one (placed by
+            // odometer, else by date), cover that distance; e.g. full at 1000 km, 15 L partial at
+            // 1200 km, then 40 L full at 1500 km gives 55 / 500 × 100 = 11.0 l/100 km.
+            totalLiters += cur.liters + all.filter { p ->
+                !p.isFull && p.odometerKm?.let { it > prev.odometerKm && it <= cur.odometerKm }
+                    ?: (p.date > prev.date && p.date < cur.date)
+            }.sumOf { it.liters }
         }
         if (totalKm <= 0.0) return null
         return (totalLiters / totalKm) * 100.0
