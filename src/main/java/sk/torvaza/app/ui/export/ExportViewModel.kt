@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import sk.torvaza.app.data.entity.TripStatus
 import sk.torvaza.app.di.ServiceLocator
 import sk.torvaza.app.export.EmailExporter
@@ -54,13 +55,12 @@ class ExportViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Selection ─────────────────────────────────────────────────────────
     fun toggle(key: String) {
-        val cur = _state.value.checked
-        _state.value = _state.value.copy(
-            checked = if (key in cur) cur - key else cur + key)
+        _state.update { s -> s.copy(
+            checked = if (key in s.checked) s.checked - key else s.checked + key) }
     }
-    fun checkAll()        { _state.value = _state.value.copy(checked = _state.value.items.map { it.key }.toSet()) }
-    fun checkNone()       { _state.value = _state.value.copy(checked = emptySet()) }
-    fun checkUnexported() { _state.value = _state.value.copy(checked = _state.value.items.filter { !it.exported }.map { it.key }.toSet()) }
+    fun checkAll()        { _state.update { s -> s.copy(checked = s.items.map { it.key }.toSet()) } }
+    fun checkNone()       { _state.update { it.copy(checked = emptySet()) } }
+    fun checkUnexported() { _state.update { s -> s.copy(checked = s.items.filter { !it.exported }.map { it.key }.toSet()) } }
 
     // ── Export ────────────────────────────────────────────────────────────
     fun export(onReady: (Intent) -> Unit, onError: (String) -> Unit): Job = viewModelScope.launch(Dispatchers.IO) {
@@ -99,7 +99,7 @@ class ExportViewModel(app: Application) : AndroidViewModel(app) {
     fun setReportEmail(email: String): Job = viewModelScope.launch(Dispatchers.IO) {
         // A blank address is stored as null, both here and in the UI state below.
         locator.settingsRepository.update { it.copy(reportEmail = email.ifBlank { null }) }
-        _state.value = _state.value.copy(reportEmail = email.ifBlank { null })
+        _state.update { it.copy(reportEmail = email.ifBlank { null }) }
     }
 
     companion object {

@@ -323,7 +323,7 @@ private fun PlaceEditDialog(
                 }
                 OutlinedTextField(
                     value = lat,
-                    onValueChange = { lat = it.filter { c -> c.isDigit() || c == '.' || c == '-' } },
+                    onValueChange = { lat = it.replace(',', '.').filter { c -> c.isDigit() || c == '.' || c == '-' } },
                     label = { Text("Šírka (lat)") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
@@ -331,7 +331,7 @@ private fun PlaceEditDialog(
                 )
                 OutlinedTextField(
                     value = lon,
-                    onValueChange = { lon = it.filter { c -> c.isDigit() || c == '.' || c == '-' } },
+                    onValueChange = { lon = it.replace(',', '.').filter { c -> c.isDigit() || c == '.' || c == '-' } },
                     label = { Text("Dĺžka (lon)") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,

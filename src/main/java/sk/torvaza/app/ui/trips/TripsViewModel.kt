@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
 import sk.torvaza.app.data.entity.Trip
 import sk.torvaza.app.di.ServiceLocator
 
@@ -56,7 +57,7 @@ class TripsViewModel(app: Application) : AndroidViewModel(app) {
         job = with(_state) {
             val flow = if (_state.value.range == Range.ALL) locator.tripRepository.observeAll()
             else locator.tripRepository.observeRange(from, to)
-            flow.onEach { value = value.copy(trips = it) }.launchIn(viewModelScope)
+            flow.onEach { trips -> update { it.copy(trips = trips) } }.launchIn(viewModelScope)
         }
     }
 
@@ -127,7 +128,7 @@ class TripsViewModel(app: Application) : AndroidViewModel(app) {
                 else onDone(false, "Zlúčenie sa nepodarilo.")
             }
             // Selection is cleared after onDone, whether the merge succeeded or not.
-            _state.value = _state.value.copy(selecting = false, selected = emptySet())
+            _state.update { it.copy(selecting = false, selected = emptySet()) }
         }
 
     companion object {
