@@ -87,8 +87,8 @@ fun AppNavigation(
                 Routes.TRIP_DETAIL,
                 arguments = listOf(navArgument("tripId") { type = NavType.LongType }),
             ) { TripDetailRoute(nav)(this, it) }
-            composable(Routes.FUEL, content = ComposableSingletonsAppNavigationKt.lambda1)
-            composable(Routes.VEHICLES, content = ComposableSingletonsAppNavigationKt.lambda2)
+            composable(Routes.FUEL, content = DestinationContent.fuel)
+            composable(Routes.VEHICLES, content = DestinationContent.vehicles)
             composable(Routes.SETTINGS) {
                 SettingsScreen(
                     onOpenPlaces = { nav.navigate(Routes.PLACES) },

@@ -14,7 +14,7 @@ internal class DashboardRoute(
         // Trips and trip detail are pushed above dashboard without popUpTo, so Back from either
         // returns to dashboard.
         DashboardScreen(
-            onNavigateToTrips = { navController.navigate("trips") },
+            onNavigateToTrips = { navController.navigate(Routes.TRIPS) },
             onNavigateToTripDetail = { tripId ->
                 navController.navigate(Routes.tripDetail(tripId))
             },

@@ -21,7 +21,7 @@ internal class NavBarItems(
                         navController.navigate(tab.route) {
                             // Clears everything above dashboard but keeps it, so switching tabs
                             // never stacks screens and Back from any tab lands on dashboard.
-                            popUpTo("dashboard") { inclusive = false }
+                            popUpTo(Routes.DASHBOARD) { inclusive = false }
                             launchSingleTop = true
                         }
                     }

@@ -13,10 +13,10 @@ internal class OnboardingRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         OnboardingScreen(
             onFinished = {
-                navController.navigate("dashboard") {
+                navController.navigate(Routes.DASHBOARD) {
                     // Removing onboarding from the back stack means Back from dashboard leaves the
                     // app instead of reopening onboarding.
-                    popUpTo("onboarding") { inclusive = true }
+                    popUpTo(Routes.ONBOARDING) { inclusive = true }
                 }
             }
         )

@@ -18,7 +18,7 @@ internal class TripsRoute(
                 navController.navigate(Routes.tripDetail(tripId))
             },
             onNavigateToExport = {
-                navController.navigate("export")
+                navController.navigate(Routes.EXPORT)
             },
         )
     }

@@ -9,17 +9,17 @@ import sk.torvaza.app.ui.vehicles.VehiclesScreen
 /**
  * Each val is built once in this object, so every use shares the same lambda instance.
  */
-internal object ComposableSingletonsAppNavigationKt {
+internal object DestinationContent {
   /**
    * Ignores its back stack entry argument.
    */
-  val lambda1: @Composable AnimatedContentScope.(navBackStackEntry: NavBackStackEntry) -> Unit =
+  val fuel: @Composable AnimatedContentScope.(navBackStackEntry: NavBackStackEntry) -> Unit =
       @Composable
       {
         FuelScreen()
       }
 
-  val lambda2: @Composable AnimatedContentScope.(navBackStackEntry: NavBackStackEntry) -> Unit =
+  val vehicles: @Composable AnimatedContentScope.(navBackStackEntry: NavBackStackEntry) -> Unit =
       @Composable
       {
         VehiclesScreen()
