@@ -9,6 +9,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 import kotlin.text.Charsets
+import sk.torvaza.app.AppVersion
 import sk.torvaza.app.di.ServiceLocator
 
 class BackupRepository(private val context: Context) {
@@ -37,7 +38,7 @@ class BackupRepository(private val context: Context) {
             fuelEntries = locator.fuelRepository.all(),
             places = locator.placeRepository.getAll()
         )
-        val json = BackupSerializer.serialize(payload, "0.4.10")
+        val json = BackupSerializer.serialize(payload, AppVersion.NAME)
 
         val file = dir.createFile("application/json", suggestedFilename()) ?: return -1L
         // The writer defaults to UTF-8, so this byte count matches what was written.

@@ -183,7 +183,7 @@ object BackupSerializer {
         name = o.optString("name", ""),
         latitude = o.optDouble("latitude", 0.0),
         longitude = o.optDouble("longitude", 0.0),
-        radiusM = o.optDouble("radiusM", 150.0),
+        radiusM = o.optDouble("radiusM", Place.DEFAULT_RADIUS_M),
         defaultPurpose = o.optStringOrNull("defaultPurpose"),
         createdAt = o.optLong("createdAt", System.currentTimeMillis()),
     )

@@ -6,6 +6,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
+import sk.torvaza.app.AppVersion
 import sk.torvaza.app.data.entity.FuelEntry
 import sk.torvaza.app.data.entity.Trip
 import sk.torvaza.app.data.entity.Vehicle
@@ -58,7 +59,7 @@ object ReportBuilder {
         val root = JSONObject()
         root.put("format", "drivelog-report")
         root.put("formatVersion", 2)
-        root.put("appVersion", "0.4.10")
+        root.put("appVersion", AppVersion.NAME)
         root.put("generatedAt", System.currentTimeMillis())
         // org.json drops a key when given a Kotlin null, so JSONObject.NULL keeps "company"
         // present as null.

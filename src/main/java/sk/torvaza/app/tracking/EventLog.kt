@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
+import sk.torvaza.app.data.entity.EventCategory
 import sk.torvaza.app.data.entity.EventLogEntry
 import sk.torvaza.app.di.ServiceLocator
 
@@ -17,12 +18,12 @@ object EventLog {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    fun service(context: Context, message: String, detail: String? = null) = write(context, "SERVICE", message, detail)
-    fun bluetooth(context: Context, message: String, detail: String? = null) = write(context, "BT", message, detail)
-    fun activity(context: Context, message: String, detail: String? = null) = write(context, "AR", message, detail)
-    fun gps(context: Context, message: String, detail: String? = null) = write(context, "GPS", message, detail)
-    fun detector(context: Context, message: String, detail: String? = null) = write(context, "DETEKTOR", message, detail)
-    fun trip(context: Context, message: String, detail: String? = null) = write(context, "JAZDA", message, detail)
+    fun service(context: Context, message: String, detail: String? = null) = write(context, EventCategory.SERVICE, message, detail)
+    fun bluetooth(context: Context, message: String, detail: String? = null) = write(context, EventCategory.BLUETOOTH, message, detail)
+    fun activity(context: Context, message: String, detail: String? = null) = write(context, EventCategory.ACTIVITY, message, detail)
+    fun gps(context: Context, message: String, detail: String? = null) = write(context, EventCategory.GPS, message, detail)
+    fun detector(context: Context, message: String, detail: String? = null) = write(context, EventCategory.DETECTOR, message, detail)
+    fun trip(context: Context, message: String, detail: String? = null) = write(context, EventCategory.TRIP, message, detail)
 
     private fun write(context: Context, category: String, message: String, detail: String?) {
         // A null detail adds nothing; "start" with detail "5 km" gives "start — 5 km".

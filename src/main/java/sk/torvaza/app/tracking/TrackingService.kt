@@ -962,7 +962,7 @@ class TrackingService : Service() {
             this, 99,
             Intent(this, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("open_vehicles", true)
+                putExtra(MainActivity.EXTRA_OPEN_VEHICLES, true)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

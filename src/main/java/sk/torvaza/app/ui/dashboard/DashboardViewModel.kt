@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import sk.torvaza.app.data.entity.Settings
 import sk.torvaza.app.data.entity.Trip
+import sk.torvaza.app.data.entity.TripType
 import sk.torvaza.app.di.ServiceLocator
 
 class DashboardViewModel(app: Application) : AndroidViewModel(app) {
@@ -51,10 +52,10 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         val totalMonth = locator.tripRepository.sumDistance(monthStart, monthEnd)
         val tripsCount = locator.tripRepository.count(monthStart, monthEnd)
         val businessMonth = locator.tripRepository.sumByType(
-            "BUSINESS", monthStart, monthEnd,
+            TripType.BUSINESS.name, monthStart, monthEnd,
         )
         val privateMonth = locator.tripRepository.sumByType(
-            "PRIVATE", monthStart, monthEnd,
+            TripType.PRIVATE.name, monthStart, monthEnd,
         )
 
         // recentTrips keeps the first five trips in the order observeAll emits them.

@@ -267,7 +267,7 @@ private fun PlaceEditDialog(
             Button(onClick = {
                 val latD = lat.toDoubleOrNull()
                 val lonD = lon.toDoubleOrNull()
-                val radD = radius.toDoubleOrNull() ?: 150.0
+                val radD = radius.toDoubleOrNull() ?: Place.DEFAULT_RADIUS_M
                 if (name.isNotBlank() && latD != null && lonD != null) {
                     // copy keeps the id of `initial`, so 0 is passed on for a new place and the
                     // existing id for an edited one. The name is trimmed, and a blank purpose is
