@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import sk.torvaza.app.data.entity.Place
 
-/** From `androidx.compose.foundation.lazy.items` item composable lambda (LazyDsl.kt). */
+/** Item content of the places list: the card of the place at an item index. */
 internal class PlacesItemContent(
     private val items: List<Place>,
     private val editTarget: MutableState<Place?>,

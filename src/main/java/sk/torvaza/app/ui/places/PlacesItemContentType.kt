@@ -2,7 +2,7 @@ package sk.torvaza.app.ui.places
 
 import sk.torvaza.app.data.entity.Place
 
-/** From `androidx.compose.foundation.lazy.items` when lambda is inlined (LazyDsl.kt). */
+/** Content type of the places list: the content type of the place at an item index. */
 internal class PlacesItemContentType(
     private val contentType: (Place) -> Any?,
     private val items: List<Place>,

@@ -2,7 +2,7 @@ package sk.torvaza.app.ui.places
 
 import sk.torvaza.app.data.entity.Place
 
-/** From `androidx.compose.foundation.lazy.items` when lambda is inlined (LazyDsl.kt). */
+/** Key of the places list: the key of the place at an item index. */
 internal class PlacesItemKey(
     private val key: (Place) -> Any,
     private val items: List<Place>,

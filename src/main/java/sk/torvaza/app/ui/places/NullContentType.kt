@@ -1,7 +1,7 @@
 package sk.torvaza.app.ui.places
 
-/** From `androidx.compose.foundation.lazy.items` default contentType parameter (LazyDsl.kt). */
-internal object NullItemKey : (Any?) -> Any? {
+/** Default content type of a lazy list: null for every item. */
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Every item maps to null, so all items share one content type.
      */
