@@ -32,10 +32,10 @@ internal class TrackingCardContent(
     private val runningDelegate: State<Boolean>,
 ) {
     @Composable
-    operator fun invoke(thisCard: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         val state by stateDelegate
         val running by runningDelegate
-    with (thisCard) {
+    with (cardScope) {
         Row(
             Modifier.fillMaxWidth().padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,

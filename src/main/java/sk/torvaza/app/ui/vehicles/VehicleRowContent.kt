@@ -31,7 +31,7 @@ import sk.torvaza.app.data.entity.Vehicle
 /** The body of one vehicle's card; the dialogs it opens are VehiclesScreen's. */
 @Composable
 fun VehicleRowContent(
-    vwb: VehicleRow,
+    row: VehicleRow,
     state: State<VehiclesState>,
     viewModel: VehiclesViewModel,
     context: Context,
@@ -40,7 +40,7 @@ fun VehicleRowContent(
     btPickTarget: MutableState<Vehicle?>,
     deleteTarget: MutableState<Vehicle?>,
 ) {
-    val v = vwb.vehicle
+    val v = row.vehicle
     Column(modifier = Modifier.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -53,7 +53,7 @@ fun VehicleRowContent(
             AssistChip(
                 onClick = { editTarget.value = v },
                 label = {
-                    Text("%.1f km".format(vwb.currentOdometer))
+                    Text("%.1f km".format(row.currentOdometer))
                 },
                 colors = AssistChipDefaults.assistChipColors(
                     containerColor = MaterialTheme.colorScheme.secondaryContainer

@@ -48,7 +48,7 @@ class VehiclesScreenContent(
             ) { item ->
                 Card(Modifier.fillMaxWidth()) {
                     VehicleRowContent(
-                        vwb = item,
+                        row = item,
                         state = state,
                         viewModel = viewModel,
                         context = context,
