@@ -119,8 +119,7 @@ class TrackingService : Service() {
         // Every start command calls startForeground first, STOP included, because senders use
         // startForegroundService and Android requires startForeground soon after it.
         startForegroundCompat(buildOngoingNotification(idleText()))
-        val action = intent?.action
-        when (action) {
+        when (intent?.action) {
             ACTION_STOP -> {
                 stopTrackingAndSelf()
                 // START_NOT_STICKY keeps the system from recreating a service the user stopped.
@@ -381,10 +380,9 @@ class TrackingService : Service() {
     }
 
     private fun publishDiagnostics() {
-        val det = detector
         _diagnostics.value = DiagnosticsState(
             serviceRunning = true,
-            detectorState = det?.state?.name ?: "—",
+            detectorState = detector?.state?.name ?: "—",
             locationMode = currentMode.name,
             lastSampleTimeMs = lastSampleTimeMs,
             lastSampleSpeedKmh = lastSampleSpeedKmh,

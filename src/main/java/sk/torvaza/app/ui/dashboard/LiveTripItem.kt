@@ -19,9 +19,8 @@ internal class LiveTripItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
     with (itemScope) {
-        val live = liveState
         LiveTripCard(
-            live = live,
+            live = liveState,
             now = tick.value,
             onPause = { TrackingService.pauseTrip(ctx) },
             onResume = { TrackingService.resumeTrip(ctx) },

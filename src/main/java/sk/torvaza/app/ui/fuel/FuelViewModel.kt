@@ -117,8 +117,7 @@ class FuelViewModel(app: Application) : AndroidViewModel(app) {
     companion object {
         val Factory = viewModelFactory {
             initializer {
-                val app = (this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as Application)
-                FuelViewModel(app)
+                FuelViewModel(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as Application)
             }
         }
     }

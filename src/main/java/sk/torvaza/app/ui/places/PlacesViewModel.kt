@@ -127,7 +127,7 @@ class PlacesViewModel(app: Application) : AndroidViewModel(app) {
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                PlacesViewModel((this[APPLICATION_KEY] as Application))
+                PlacesViewModel(this[APPLICATION_KEY] as Application)
             }
         }
     }

@@ -129,9 +129,7 @@ class VehiclesViewModel(app: Application) : AndroidViewModel(app) {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
                 // The Application comes from the creation extras that the provider supplies.
-                val app = (this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]
-                    as Application)
-                VehiclesViewModel(app)
+                VehiclesViewModel(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as Application)
             }
         }
     }
